@@ -91,6 +91,7 @@ public class ActSplashScreen extends Activity implements Eula.OnEulaAgreedTo {
 
 				//create a factory object for creating SAX parsers
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 
 				//make a new SAX parser
 				SAXParser sp = spf.newSAXParser();

@@ -278,7 +278,7 @@ public class DataCounterService extends Service {
 				notification.contentView = contentView;
 
 				Bundle extras = new Bundle();
-				extras.putInt("iCurrentTab", 0);
+				extras.putInt("view", 0);
 	
 				Intent notificationIntent = new Intent(this, AMenuList.class);
 				notificationIntent.putExtras(extras);

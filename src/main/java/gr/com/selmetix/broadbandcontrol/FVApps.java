@@ -160,6 +160,7 @@ public class FVApps extends FMenuViewer {
             connection.setUseCaches(true);
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
 
