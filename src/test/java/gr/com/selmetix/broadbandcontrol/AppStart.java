@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start, not a test: the host's part. Serves the sample feeds, launches ActSplashScreen as the
- * launcher does and prints what the screen shows. Run with: mvn -q test -Dtest=AppStart
+ * launcher does and prints what the screen shows. Run with: mvn -q test -Dtest=AppStart -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
