@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -47,6 +48,7 @@ public abstract class AppTestBase {
 		new PrefsManager(app);
 		BBM.setDefault();
 		BBM.db = null;
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		Field instances = SQLiteAlmanacDatabaseAdapter.class.getDeclaredField("instances");
 		instances.setAccessible(true);
 		((Map<?, ?>) instances.get(null)).clear();
