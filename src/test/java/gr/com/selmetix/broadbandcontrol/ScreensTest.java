@@ -146,6 +146,7 @@ public class ScreensTest extends AppTestBase {
 		AMenuList menu = openMenu(false, null);
 		BBM.db.addTrafficRow(today(0), 0, today(1), today(2), 3 * BBM.MEGABYTE, 0);
 		BBM.db.addTrafficRow(today(0), 0, today(1), today(2), 1 * BBM.MEGABYTE, 2);
+		BBM.db.addTrafficRow(today(0), 0, today(1), today(2), 2 * BBM.MEGABYTE, 1);
 		prefs.edit().putString("mobile", String.valueOf(150 * BBM.MEGABYTE)).putString("plan_mi", "1000")
 				.putString("roaming", String.valueOf(5 * BBM.MEGABYTE)).commit();
 		View stats = openScreen(menu, BBM.M_DC_STATS).getView();
@@ -154,11 +155,10 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("Έχετε χρησιμοποιήσει 5.00 MB", text(stats, R.id.mc_roaming_total));
 		assertEquals(2, ((ProgressBar) stats.findViewById(R.id.mc_roaming_total_bar)).getProgress());
 		assertEquals(0, ((ProgressBar) stats.findViewById(R.id.mc_wifi_total_bar)).getProgress());
-		assertEquals("4.00 MB", text(stats, R.id.tv_stats_today));
-		assertEquals("4.00 MB", text(stats, R.id.tv_stats_last30));
+		assertEquals("6.00 MB", text(stats, R.id.tv_stats_today));
+		assertEquals("6.00 MB", text(stats, R.id.tv_stats_last30));
 		assertEquals(View.VISIBLE, stats.findViewById(R.id.rel_rom).getVisibility());
-		assertEquals(org.achartengine.GraphicalView.class,
-				((android.view.ViewGroup) stats.findViewById(R.id.stats_chart)).getChildAt(0).getClass());
+		assertEquals("[ff1976d2, ff4fc3f7, ffd32f2f]", chartColours(stats));
 
 		prefs.edit().putString("mobile", String.valueOf(500 * BBM.MEGABYTE)).commit();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
@@ -168,6 +168,23 @@ public class ScreensTest extends AppTestBase {
 		setSubscriber(PrefsManager.SUBSCRIBER_CARD);
 		stats = openScreen(menu, BBM.M_DC_STATS).getView();
 		assertEquals(View.GONE, stats.findViewById(R.id.rel_rom).getVisibility());
+		// No roaming series for a card.
+		assertEquals("[ff1976d2, ffd32f2f]", chartColours(stats));
+	}
+
+	/** The bar colours that the chart draws. */
+	private static String chartColours(View stats) {
+		View chart = ((android.view.ViewGroup) stats.findViewById(R.id.stats_chart)).getChildAt(0);
+		chart.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		chart.layout(0, 0, 300, 200);
+		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		chart.draw(new android.graphics.Canvas(picture));
+		java.util.Set<String> colours = new java.util.TreeSet<String>();
+		for (int x = 0; x < 300; x++)
+			if (picture.getPixel(x, 199) != 0 && picture.getPixel(x, 199) != 0xFFFFFFFF)
+				colours.add(Integer.toHexString(picture.getPixel(x, 199)));
+		return colours.toString();
 	}
 
 	private static int today(int field) {
