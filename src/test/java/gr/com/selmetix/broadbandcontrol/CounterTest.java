@@ -2,6 +2,7 @@ package gr.com.selmetix.broadbandcontrol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,12 +105,12 @@ public class CounterTest extends AppTestBase {
 
 	@Test
 	public void thresholdIsStrictlyOverForPercentAndAtOrOverForMb() throws Exception {
-		assertTrue(!notifies("%", "80", 800, "1000", "true"));
+		assertFalse(notifies("%", "80", 800, "1000", "true"));
 		assertTrue(notifies("%", "80", 800.5f, "1000", "true"));
 		assertTrue(notifies("MB", "500", 500, "1000", "true"));
-		assertTrue(!notifies("MB", "500", 499.5f, "1000", "true"));
-		assertTrue(!notifies("MB", "500", 900, "1000", "false"));
-		assertTrue(!notifies("MB", "500", 900, "0", "true"));
+		assertFalse(notifies("MB", "500", 499.5f, "1000", "true"));
+		assertFalse(notifies("MB", "500", 900, "1000", "false"));
+		assertFalse(notifies("MB", "500", 900, "0", "true"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package gr.com.selmetix.broadbandcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class ReceiversTest extends AppTestBase {
 			for (int i = 0; i < digits.length(); i += 2)
 				out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
 		} else {
-			int bits = 0, count = 0, octets = 0;
+			int bits = 0, count = 0;
 			ByteArrayOutputStream packed = new ByteArrayOutputStream();
 			for (char ch : from.toCharArray()) {
 				bits |= ch << count;
@@ -59,10 +60,9 @@ public class ReceiversTest extends AppTestBase {
 			}
 			if (count > 0)
 				packed.write(bits);
-			octets = packed.size();
 			out.write((from.length() * 7 + 3) / 4);
 			out.write(0xD0);
-			out.write(packed.toByteArray(), 0, octets);
+			out.write(packed.toByteArray(), 0, packed.size());
 		}
 		out.write(0);
 		out.write(0x08);
@@ -114,7 +114,7 @@ public class ReceiversTest extends AppTestBase {
 		// The queue drains once.
 		AlertDialog last = latestDialog();
 		openMenu(false, null);
-		assertTrue(latestDialog() == last);
+		assertSame(last, latestDialog());
 	}
 
 	@Test
@@ -167,7 +167,7 @@ public class ReceiversTest extends AppTestBase {
 		assertEquals(FVOffers.class, main.getFragmentManager().findFragmentById(R.id.tutview_fragment).getClass());
 
 		openMenu(false, null);
-		assertTrue(latestDialog() == message);
+		assertSame(message, latestDialog());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package gr.com.selmetix.broadbandcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,7 @@ public class StartTest extends AppTestBase {
 
 		AlertDialog before = latestDialog();
 		final ActSplashScreen again = launch().get();
-		assertTrue(latestDialog() == before);
+		assertSame(before, latestDialog());
 		waitFor(() -> again.isFinishing());
 	}
 
