@@ -63,9 +63,10 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver
 		notificationIntent.putExtras( intent.getExtras() );
 		notificationIntent.putExtra( "c2dm" , true);
 		notificationIntent.putExtra("view", 2);
-		// FLAG_CANCEL_CURRENT drops any earlier PendingIntent for the same activity and request
-		// code 0, so a tap delivers this message's extras rather than stale ones.
-		PendingIntent contentIntent = PendingIntent.getActivity ( context , 0 , notificationIntent , PendingIntent.FLAG_CANCEL_CURRENT ) ;
+		// The request code follows the notification's tag, so FLAG_CANCEL_CURRENT drops only the
+		// PendingIntent of the notification this message replaces, and a tap delivers this
+		// message's extras rather than stale ones.
+		PendingIntent contentIntent = PendingIntent.getActivity ( context , ( "WMB_C2DM" + collapse_key ).hashCode ( ) , notificationIntent , PendingIntent.FLAG_CANCEL_CURRENT ) ;
    		notification.setLatestEventInfo (context , title , subtitle , contentIntent ) ; 
    		notification.flags |= Notification.FLAG_AUTO_CANCEL ;
         // This hashes the intent's class name, so it is the same for every message. The tag built

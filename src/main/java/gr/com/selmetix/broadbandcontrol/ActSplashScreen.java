@@ -10,6 +10,7 @@ import com.bugsense.trace.BugSenseHandler;
 import com.flurry.android.FlurryAgent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -115,7 +116,9 @@ public class ActSplashScreen extends Activity implements Eula.OnEulaAgreedTo {
 				xr.setContentHandler(myHandler);
 
 				//parse the feed
-				xr.parse(new InputSource(url.openStream()));
+				try (InputStream in = url.openStream()) {
+					xr.parse(new InputSource(in));
+				}
 
 				//get the results
 				feed = myHandler.getData();

@@ -68,6 +68,7 @@ public class AdapterPackages extends ArrayAdapter<ObjPackage>{
 		
 		// An empty sms hides the whole buy area; a null sms throws here.
 		if (entry.sms.equals("")) {
+			tvDuration.setVisibility(View.VISIBLE);
 			bBuy.setVisibility(View.GONE);
 			tvBuy.setVisibility(View.GONE);		
 			relBuy.setVisibility(View.GONE);

@@ -136,7 +136,9 @@ public class BBReceiver extends BroadcastReceiver {
     	MyIntent.putExtra("smsText", MyNotifiyText);
     	MyIntent.putExtra("smsTime", sms_time);
     	
-		PendingIntent StartIntent = PendingIntent.getActivity(context, 0, MyIntent,	Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+		// The request code follows the notification's tag, so a later message's notification
+		// leaves this one's PendingIntent in place.
+		PendingIntent StartIntent = PendingIntent.getActivity(context, ("sms" + sms_phone + sms_time).hashCode(), MyIntent,	Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
 		// The notification is removed once tapped.
 		mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -146,7 +148,8 @@ public class BBReceiver extends BroadcastReceiver {
 		// The LED blinks 200 ms on and 200 ms off.
 		mNotification.ledOnMS = 200; //200ms ON
         mNotification.ledOffMS = 200;//200 off
-        mNotification.ledARGB = 0x9400D3 ; //purple
+        mNotification.ledARGB = 0xFF9400D3 ; //purple
+        mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
         
         // The tag joins sender and time, so each message gets its own entry. A second message with
         // the same sender and time replaces the first.

@@ -37,7 +37,7 @@ public class DataCounterService extends Service {
 
 	private static DBManager db;
 	private static SharedPreferences settings;
-	private ConnectivityManager connectivity;
+	private static ConnectivityManager connectivity;
 	private SQLiteDatabase dbObject;
 	private static NetworkInfo mobileInfo;
 
@@ -341,6 +341,8 @@ public class DataCounterService extends Service {
 
 		float fMobileBytes = fMobileRxBytes + fMobileTxBytes;
 		float fTotalBytes = fTotalRxBytes + fTotalTxBytes;
+		// A fresh snapshot, so that roaming started or ended since the last tick is seen.
+		mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 		boolean bSaveMobile = false;
 		boolean bSaveWiFi = false;
@@ -472,8 +474,9 @@ public class DataCounterService extends Service {
 
 	/**
 	 * A day later in the current month is used as is, clamped to the month's length. Today on or
-	 * after that day moves to next month. Example: on the 15th, day 31 in a 30-day month gives the
-	 * 30th. On the 20th, day 10 gives the 10th of next month.
+	 * after that clamped day moves to next month. Example: on the 15th, day 31 in a 30-day month
+	 * gives the 30th, and on the 30th it gives the 31st of next month. On the 20th, day 10 gives
+	 * the 10th of next month.
 	 */
 	public static String getNextResetDate(int iDayInMonth) {
 		Calendar cal = Calendar.getInstance();
@@ -483,7 +486,7 @@ public class DataCounterService extends Service {
 		calNext.set(Calendar.SECOND, 0);
 		calNext.set(Calendar.MILLISECOND, 0);
 
-		if (cal.get(Calendar.DATE) < iDayInMonth) {
+		if (cal.get(Calendar.DATE) < Math.min(cal.getActualMaximum(Calendar.DATE), iDayInMonth)) {
 			calNext.set(Calendar.DATE, (cal.getActualMaximum(Calendar.DATE) < iDayInMonth) ? cal
 					.getActualMaximum(Calendar.DATE) : iDayInMonth);
 

@@ -415,7 +415,9 @@ public class FPrefsCounters extends PreferenceFragment {
 				
 				setNotifyFix(notify_value, plan, notify_unit, value, 1);
 
-				return true;
+				// The checked value is stored, not the text as typed.
+				editTextPlan.setText(value);
+				return false;
 			}
 		});
 		

@@ -129,7 +129,7 @@ public class FVApps extends FMenuViewer {
         switch (progressDialogInt) {
         case PROGRESS_DIALOG:
             progressDialog.dismiss();
-            progressThread.stop();
+            progressThread.interrupt();
         default:
             break;
         }
@@ -150,8 +150,7 @@ public class FVApps extends FMenuViewer {
 
     /**
      * Runs on ProgressThread. Results go only into fields (retrievedApps, date, error). Any
-     * failure is logged and leaves retrievedApps as it was, so updateUI can fall back to the
-     * cache.
+     * failure is logged and drops a partly read list, so updateUI falls back to the cache.
      */
     private void toughThreadTask() {
         try {
@@ -175,17 +174,22 @@ public class FVApps extends FMenuViewer {
             MyXMLDataHandler myExampleHandler = new MyXMLDataHandler();
             xr.setContentHandler(myExampleHandler);
             
-            xr.parse(new InputSource(connection.getInputStream()));
+            try (InputStream in = connection.getInputStream()) {
+                xr.parse(new InputSource(in));
+            }
             
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (SAXException e) {
+            retrievedApps = null;
             e.printStackTrace();
         } catch (IOException e) {
+            retrievedApps = null;
             e.printStackTrace();
         } catch (Exception e){
+            retrievedApps = null;
             e.printStackTrace();
         }
 
@@ -249,9 +253,9 @@ public class FVApps extends FMenuViewer {
                 //get date
                 Date curdate;
                 String str_date = content.trim();
-                DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
-                    // With "hh" the hour is read on a 1 to 12 clock.
+                    // With "HH" the hour is read on a 0 to 23 clock.
                     curdate  = (Date)formatter.parse(str_date);
                 } catch (ParseException e) {
                     // Epoch 0 is never later than the stored date (default 0), so an unparseable
@@ -360,8 +364,8 @@ public class FVApps extends FMenuViewer {
     }
     
     /**
-     * A fresh download is preferred and written to the cache. The saved list is used only when the
-     * parse never reached a data element.
+     * A fresh download is preferred and written to the cache. The saved list is used when the
+     * download or its parse fails.
      */
     private void updateUI() {
         if (retrievedApps != null) {
@@ -402,6 +406,7 @@ public class FVApps extends FMenuViewer {
                 
                 InputStream is = new BufferedInputStream(ctx.openFileInput(app.code));
                 app.icon = BitmapFactory.decodeStream(is);
+                is.close();
                 
                 retrievedApps.add(app);
             }
@@ -490,7 +495,9 @@ public class FVApps extends FMenuViewer {
         Bitmap bitmap = null;
         
         try {
-            Drawable d = Drawable.createFromStream((InputStream)fetch(url), "src");
+            InputStream in = (InputStream)fetch(url);
+            Drawable d = Drawable.createFromStream(in, "src");
+            in.close();
             
             Bitmap bitmapOrg = ((BitmapDrawable)d).getBitmap();
 

@@ -61,6 +61,8 @@ public class Utils{
         context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
+                        // One report a send: later sends register their own receiver.
+                        context.getApplicationContext().unregisterReceiver(this);
                         switch (getResultCode()) {
                         case Activity.RESULT_OK:
                                 Toast.makeText(context, context.getString(R.string.sms_sent), Toast.LENGTH_SHORT).show();
@@ -84,6 +86,8 @@ public class Utils{
         context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
+                        // One report a send: later sends register their own receiver.
+                        context.getApplicationContext().unregisterReceiver(this);
                         switch (getResultCode()) {
                         case Activity.RESULT_OK:
                                 Toast.makeText(context, context.getString(R.string.sms_delivered), Toast.LENGTH_SHORT).show();

@@ -35,8 +35,8 @@ public class XMLParseDData extends DefaultHandler {
         buffering = true;
         
         if (  localName.equals("plan") ){
-        	if ( atts != null){
-        		// "pre" maps to PRE and any other type value to POST.
+        	if ( atts != null && atts.getValue("type") != null){
+        		// "pre" maps to PRE and any other type value to POST; no type gives UNDEFINED.
         		if ( atts.getValue("type").equals("pre") )
         			curItem = new ObjDataItem(ObjData.Type.PRE);
         		else

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 /** Job 15, data counting, and the rules it rests on: thresholds, resets, deltas and the sums. */
@@ -69,14 +70,18 @@ public class CounterTest extends AppTestBase {
 		assertEquals(3 * MB, pref("mobile"), 0);
 		assertEquals(2 * MB, pref("wifi"), 0);
 
-		NetworkInfo mobile = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		mobile.setRoaming(true);
+		// Roaming starts after the service was created: Android hands out a new snapshot.
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo home = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo roaming = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		roaming.setRoaming(true);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, roaming);
 		traffic(14 * MB, 36 * MB);
 		DataCounterService.updateTraffic();
 		assertEquals(3 * MB, pref("mobile"), 0);
 		assertEquals(1 * MB, pref("roaming"), 0);
-		mobile.setRoaming(false);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, home);
 
 		// A counter that goes back (a reboot) counts nothing, and counting goes on from there.
 		traffic(1 * MB, 2 * MB);
@@ -154,9 +159,11 @@ public class CounterTest extends AppTestBase {
 	public void nextResetDateIsTheDayThisMonthOrNextClampedToTheMonthsEnd() {
 		LocalDate today = LocalDate.now();
 		for (int day : new int[] { 1, today.getDayOfMonth(), 28, 29, 30, 31 }) {
-			LocalDate month = day > today.getDayOfMonth() ? today : today.plusMonths(1);
+			LocalDate month = Math.min(day, today.lengthOfMonth()) > today.getDayOfMonth() ? today : today.plusMonths(1);
 			LocalDate expected = month.withDayOfMonth(Math.min(day, month.lengthOfMonth()));
 			assertEquals("day " + day, expected.toString(), DataCounterService.getNextResetDate(day));
+			// Never today, or the counter would reset on every tick of the day.
+			assertTrue("day " + day, LocalDate.parse(DataCounterService.getNextResetDate(day)).isAfter(today));
 		}
 	}
 

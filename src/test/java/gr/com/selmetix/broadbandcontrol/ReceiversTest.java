@@ -168,6 +168,14 @@ public class ReceiversTest extends AppTestBase {
 
 		openMenu(false, null);
 		assertSame(message, latestDialog());
+
+		// A message under another collapse key leaves the first one's notification working.
+		app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.putExtra("t", "Ενημέρωση").putExtra("s", "Νέα έκδοση").putExtra("collapse_key", "news"), null);
+		idle();
+		assertEquals(2, shadowOf(notifications()).getAllNotifications().size());
+		assertFalse(shadowOf(shown.contentIntent).isCanceled());
+		assertEquals("Νέα προσφορά", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("t"));
 	}
 
 	@Test

@@ -45,8 +45,14 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("Δεν έχει γίνει αγορά πακέτου", text(account, R.id.textViewBuy));
 		account.findViewById(R.id.buttonNumber).performClick();
 		assertEquals("1280 [ ]", lastSms());
+		int toasts = ShadowToast.shownToastCount();
+		smsSent();
 		account.findViewById(R.id.buttonBalance).performClick();
 		assertEquals("1228 [ΥΠ]", lastSms());
+		// Each send's status is told once.
+		smsSent();
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
+		assertEquals("Το SMS στάλθηκε", ShadowToast.getTextOfLatestToast());
 
 		prefs.edit().putBoolean("settings_show_my_number", false).commit();
 		setSubscriber(PrefsManager.SUBSCRIBER_CONTRACT);
@@ -55,6 +61,12 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("Δεν έχει ζητηθεί το υπόλοιπό σας", text(account, R.id.textViewBalance));
 		account.findViewById(R.id.buttonBalance).performClick();
 		assertEquals("1205 [ΥΠ]", lastSms());
+	}
+
+	/** The radio reports the last text as sent. */
+	private void smsSent() {
+		app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, android.app.Activity.RESULT_OK, null, null);
+		idle();
 	}
 
 	@Test
@@ -71,6 +83,13 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("Να αγοραστεί το πακέτο 500 MB;", shadowOf(ask).getMessage().toString());
 		press(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("1206 [500MB]", lastSms());
+
+		// A recycled row shows the duration again for a package bought with a code.
+		ObjPackage byCode = new ObjPackage();
+		byCode.duration = "30 ημέρες";
+		BBM.BBM_DATA.getBuyPacks().add(byCode);
+		View recycled = packs.getAdapter().getView(2, row, packs);
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.textViewDuration).getVisibility());
 	}
 
 	@Test
@@ -207,10 +226,17 @@ public class ScreensTest extends AppTestBase {
 		grid.performItemClick(null, 1, 1);
 		assertEquals("http://www.example.com/wifimap", shadowOf(menu).getNextStartedActivity().getDataString());
 
+		// The feed breaks off after its first app: the saved list of both is shown.
+		File broken = new File(app.getCacheDir(), "feeds/apps.example/api/android_tablet/broadband");
+		broken.getParentFile().mkdirs();
+		String feed = new String(java.nio.file.Files.readAllBytes(
+				new File("stubs/feeds/sample/apps.example/api/android_tablet/broadband").toPath()), "UTF-8");
+		java.nio.file.Files.write(broken.toPath(), feed.substring(0, feed.indexOf("</app>") + 6).getBytes("UTF-8"));
 		server.stop();
-		server = null;
+		serveFeeds(new File(app.getCacheDir(), "feeds"));
 		final GridView cached = (GridView) openScreen(menu, BBM.M_APPS).getView().findViewById(R.id.grid);
 		waitFor(() -> cached.getAdapter() != null);
+		assertEquals(2, cached.getAdapter().getCount());
 		View second = cached.getAdapter().getView(1, null, cached);
 		assertEquals("Χάρτης WiFi", text(second, R.id.textViewTitle));
 		assertNotNull(((BitmapDrawable) ((TextView) second.findViewById(R.id.textViewTitle))

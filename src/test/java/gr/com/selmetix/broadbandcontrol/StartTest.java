@@ -126,7 +126,9 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void aBrokenFeedFallsBackToTheCache() throws Exception {
-		writeFeed("<data><plan type=\"post\"><limit><title>900 MB</title><value>900</value></limit></plan></data>");
+		// A plan without a type is skipped.
+		writeFeed("<data><plan><offer>x</offer></plan>"
+				+ "<plan type=\"post\"><limit><title>900 MB</title><value>900</value></limit></plan></data>");
 		loadPlans();
 		writeFeed("<data><plan type=\"post\"><limit>");
 		loadPlans();
