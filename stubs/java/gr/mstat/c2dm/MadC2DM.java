@@ -48,8 +48,6 @@ public class MadC2DM {
 		}
 		ClipboardManager clipboard = (ClipboardManager) appContext
 				.getSystemService(Context.CLIPBOARD_SERVICE);
-		if (clipboard != null) {
-			clipboard.setPrimaryClip(ClipData.newPlainText("C2DM key", key));
-		}
+		clipboard.setPrimaryClip(ClipData.newPlainText("C2DM key", key));
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for AChartEngine's XY series: a list of (x, y) points.
+// Stand-in for AChartEngine's XY series: the y values of the points x = 1, 2, 3...
 package org.achartengine.model;
 
 import java.util.ArrayList;
@@ -6,36 +6,25 @@ import java.util.List;
 
 public class XYSeries {
 
-	private final List<Double> xs = new ArrayList<Double>();
 	private final List<Double> ys = new ArrayList<Double>();
 
-	void add(double x, double y) {
-		xs.add(x);
+	void add(double y) {
 		ys.add(y);
 	}
 
 	public int getItemCount() {
-		return xs.size();
-	}
-
-	public double getX(int index) {
-		return xs.get(index);
+		return ys.size();
 	}
 
 	public double getY(int index) {
 		return ys.get(index);
 	}
 
-	/** The largest y value, or 0 when the series is empty. */
+	/** The largest y value, and at least 0. */
 	public double getMaxY() {
-		if (ys.isEmpty()) {
-			return 0;
-		}
-		double max = ys.get(0);
+		double max = 0;
 		for (double y : ys) {
-			if (y > max) {
-				max = y;
-			}
+			max = Math.max(max, y);
 		}
 		return max;
 	}

@@ -12,9 +12,6 @@ public final class C2DMBaseReceiver {
 	}
 
 	public static void runIntentInService(Context context, Intent intent) {
-		if (context == null || intent == null) {
-			return;
-		}
 		if (!"com.google.android.c2dm.intent.REGISTRATION".equals(intent.getAction())) {
 			return;
 		}

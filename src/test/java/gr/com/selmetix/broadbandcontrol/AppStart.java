@@ -6,9 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import feedserver.FeedServer;
 
@@ -38,21 +35,12 @@ public class AppStart {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		StringBuilder out = new StringBuilder();
 		if (dialog != null && dialog.isShowing()) {
-			out.append("Dialog:\n");
-			texts(dialog.getWindow().getDecorView(), out);
+			out.append("Dialog:\n").append(AppTestBase.texts(dialog.getWindow().getDecorView()));
 		} else {
-			out.append("Screen: ").append(activity.getClass().getSimpleName()).append('\n');
-			texts(activity.getWindow().getDecorView(), out);
+			out.append("Screen: ").append(activity.getClass().getSimpleName()).append('\n')
+					.append(AppTestBase.texts(activity.getWindow().getDecorView()));
 		}
 		System.out.println(out);
 		server.stop();
-	}
-
-	private static void texts(View view, StringBuilder out) {
-		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
-			out.append(((TextView) view).getText()).append('\n');
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts(((ViewGroup) view).getChildAt(i), out);
 	}
 }
