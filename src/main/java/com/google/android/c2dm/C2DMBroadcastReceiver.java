@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import gr.com.selmetix.broadbandcontrol.ActBroadband;
+import gr.com.selmetix.broadbandcontrol.BBM;
 import gr.com.selmetix.broadbandcontrol.R;
 
 /**
@@ -62,7 +63,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver
 		Intent notificationIntent = new Intent ( context.getApplicationContext ( ) , ActBroadband.class ) ;
 		notificationIntent.putExtras( intent.getExtras() );
 		notificationIntent.putExtra( "c2dm" , true);
-		notificationIntent.putExtra("view", 2);
+		notificationIntent.putExtra("view", BBM.M_OFFERS);
 		// The request code follows the notification's tag, so FLAG_CANCEL_CURRENT drops only the
 		// PendingIntent of the notification this message replaces, and a tap delivers this
 		// message's extras rather than stale ones.

@@ -55,7 +55,7 @@ public class AMenuList extends Activity {
 		
 		relLayTut = (RelativeLayout)findViewById(R.id.relativeLayoutTutorial);
 		
-		if(!PrefsManager.isTutVisible(1))
+		if(!PrefsManager.isTutVisible(BBM.T_APP))
 			relLayTut.setVisibility(View.GONE);
 		else
 			relLayTut.setVisibility(View.VISIBLE);
@@ -75,7 +75,7 @@ public class AMenuList extends Activity {
 			public void onClick(View v) {
 				relLayTut.setVisibility(View.GONE);
 				// Tutorial 1 has its own flag, separate from the settings screen's tutorial 2.
-				PrefsManager.setTutVisible(1,false);				
+				PrefsManager.setTutVisible(BBM.T_APP,false);				
 			}
 		});
 	}
@@ -120,7 +120,7 @@ public class AMenuList extends Activity {
 	public void onStart()
 	{
 		super.onStart();
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Utils.FLURRY_ANALYTICS_API_KEY);
 	}
 	
   @Override
@@ -307,13 +307,13 @@ public class AMenuList extends Activity {
 			relLayTut.setVisibility(View.VISIBLE);
 			break;
 		case R.id.mi_balance:
-			Utils.DialogIfSendSMS(this, getString(R.string.are_you_sure_send_sms_balance), BBM.getBalanceSMS(), "\u03a5\u03a0");
+			Utils.DialogIfSendSMS(this, getString(R.string.are_you_sure_send_sms_balance), BBM.getBalanceSMS(), BBM.balance_sms_text);
 			break;
 		case R.id.mi_settings:			
 			startActivity(item.getIntent());
 			break;
 		case R.id.mi_number:
-			Utils.DialogIfSendSMS(this, getString(R.string.are_you_sure_send_sms_number), "1280", " ");
+			Utils.DialogIfSendSMS(this, getString(R.string.are_you_sure_send_sms_number), BBM.prepaid_mynumber_number, BBM.empty_sms_text);
 			break;
 			
 		default:

@@ -21,7 +21,7 @@ public class AMenuViewer extends Activity {
   public void onStart()
   {
     super.onStart();
-    FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    FlurryAgent.onStartSession(this, Utils.FLURRY_ANALYTICS_API_KEY);
   }
 	@Override
   public void onStop()

@@ -52,7 +52,7 @@ public class ActBroadband extends Activity {
 		}
 
 		if (preferences)
-			PrefsManager.setSubscriber("-1");
+			PrefsManager.setSubscriber(PrefsManager.SUBSCRIBER_UNDEFINED);
 
 		BBM.applyMyFont(findViewById(android.R.id.content));
 	}
@@ -76,7 +76,7 @@ public class ActBroadband extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Utils.FLURRY_ANALYTICS_API_KEY);
 	}
 
 	@Override
@@ -90,12 +90,12 @@ public class ActBroadband extends Activity {
 	// - - - - - - - - - - - - Subscriber radio buttons - - - - - - - - - - - -
 
 	public void pressedContract(View target) {
-		PrefsManager.setSubscriber("0");
+		PrefsManager.setSubscriber(PrefsManager.SUBSCRIBER_CONTRACT);
 		startDataCounterAndTerminate();
 	}
 
 	public void pressedCard(View target) {
-		PrefsManager.setSubscriber("1");
+		PrefsManager.setSubscriber(PrefsManager.SUBSCRIBER_CARD);
 		startDataCounterAndTerminate();
 	}
 

@@ -36,7 +36,7 @@ public class ActPrefs extends PreferenceActivity  {
 		
 		relLayTut = (RelativeLayout)findViewById(R.id.relativeLayoutTutorial);
 		
-		if(!PrefsManager.isTutVisible(2))
+		if(!PrefsManager.isTutVisible(BBM.T_SETTINGS))
 			relLayTut.setVisibility(View.GONE);
 		else
 			relLayTut.setVisibility(View.VISIBLE);
@@ -56,7 +56,7 @@ public class ActPrefs extends PreferenceActivity  {
 			public void onClick(View v) {
 				relLayTut.setVisibility(View.GONE);
 				// Tutorial 2 has its own flag, separate from AMenuList's tutorial 1.
-				PrefsManager.setTutVisible(2,false);				
+				PrefsManager.setTutVisible(BBM.T_SETTINGS,false);				
 			}
 		});		
 	}
@@ -97,7 +97,7 @@ public class ActPrefs extends PreferenceActivity  {
   public void onStart()
   {
     super.onStart();
-    FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    FlurryAgent.onStartSession(this, Utils.FLURRY_ANALYTICS_API_KEY);
   }
 	@Override
   public void onStop()

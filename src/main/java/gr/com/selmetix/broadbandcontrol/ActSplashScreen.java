@@ -35,7 +35,7 @@ public class ActSplashScreen extends Activity implements Eula.OnEulaAgreedTo {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
 	
-		BugSenseHandler.setup(this, "YOUR_BUGSENSE_API_KEY");
+		BugSenseHandler.setup(this, Utils.BUGSENCE_API_KEY);
 		
 		PreferenceManager.setDefaultValues ( this , R.xml.frag_pref_app , false ) ;
 		PreferenceManager.setDefaultValues ( this , R.xml.frag_pref_mi , false ) ;
@@ -62,7 +62,7 @@ public class ActSplashScreen extends Activity implements Eula.OnEulaAgreedTo {
   public void onStart()
   {
     super.onStart();
-    FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    FlurryAgent.onStartSession(this, Utils.FLURRY_ANALYTICS_API_KEY);
   }
 	@Override
   public void onStop()

@@ -88,13 +88,13 @@ public class DataCounterService extends Service {
 		float fTotalTxBytes = 0.0f;
 
 		// TrafficStats returns -1 when a counter is unsupported, so that counter stays at 0.
-		if (TrafficStats.getMobileRxBytes() != -1)
+		if (TrafficStats.getMobileRxBytes() != TrafficStats.UNSUPPORTED)
 			fMobileRxBytes = TrafficStats.getMobileRxBytes();
-		if (TrafficStats.getMobileTxBytes() != -1)
+		if (TrafficStats.getMobileTxBytes() != TrafficStats.UNSUPPORTED)
 			fMobileTxBytes = TrafficStats.getMobileTxBytes();
-		if (TrafficStats.getTotalRxBytes() != -1)
+		if (TrafficStats.getTotalRxBytes() != TrafficStats.UNSUPPORTED)
 			fTotalRxBytes = TrafficStats.getTotalRxBytes();
-		if (TrafficStats.getTotalTxBytes() != -1)
+		if (TrafficStats.getTotalTxBytes() != TrafficStats.UNSUPPORTED)
 			fTotalTxBytes = TrafficStats.getTotalTxBytes();
 
 		// Restores the baseline saved by the last tick, so traffic used while the service was
@@ -143,9 +143,9 @@ public class DataCounterService extends Service {
 		try {
 			// get settings from preferences
 			settings = PreferenceManager.getDefaultSharedPreferences(this);
-			int iMiPlanReset = Utils.toInt(settings, "plan_mi_reset", 1);
-			int iWifiPlanReset = Utils.toInt(settings, "plan_wifi_reset", 1);
-			int iRgPlanReset = Utils.toInt(settings, "plan_rg_reset", 1);
+			int iMiPlanReset = Utils.toInt(settings, "plan_mi_reset", BBM.plan_mi_reset_default);
+			int iWifiPlanReset = Utils.toInt(settings, "plan_wifi_reset", BBM.plan_wifi_reset_default);
+			int iRgPlanReset = Utils.toInt(settings, "plan_rg_reset", BBM.plan_rg_reset_default);
 
 			String lastResetMi = settings.getString("last_reset_mi", "");
 			String lastResetWifi = settings.getString("last_reset_wifi", "");
@@ -228,9 +228,9 @@ public class DataCounterService extends Service {
 			float fTrafficRg = Utils.toFloat(settings, "roaming", 0);
 
 			// Get plan from preferences
-			int iMiPlan = Utils.toInt(settings, "plan_mi", 0);
-			int iWiFiPlan = Utils.toInt(settings, "plan_wifi", 0);
-			int iRgPlan = Utils.toInt(settings, "plan_rg", 0);
+			int iMiPlan = Utils.toInt(settings, "plan_mi", BBM.plan_mi_default);
+			int iWiFiPlan = Utils.toInt(settings, "plan_wifi", BBM.plan_wifi_default);
+			int iRgPlan = Utils.toInt(settings, "plan_rg", BBM.plan_rg_default);
 
 			// Check if user's traffic exceeded the limit he set as a notification
 			boolean bTrafficExceeded_Mi = checkIfExceed(sNotifyMiUnit, iNotifyMiValue, fTrafficMi, iMiPlan, bIfNotifyMi);
@@ -278,7 +278,7 @@ public class DataCounterService extends Service {
 				notification.contentView = contentView;
 
 				Bundle extras = new Bundle();
-				extras.putInt("view", 0);
+				extras.putInt("view", BBM.M_ACC);
 	
 				Intent notificationIntent = new Intent(this, AMenuList.class);
 				notificationIntent.putExtras(extras);
@@ -330,13 +330,13 @@ public class DataCounterService extends Service {
 		float fToDBMobileBytes = 0.0f;
 		float fToDBWiFiBytes = 0.0f;
 
-		if (TrafficStats.getMobileRxBytes() != -1)
+		if (TrafficStats.getMobileRxBytes() != TrafficStats.UNSUPPORTED)
 			fMobileRxBytes = TrafficStats.getMobileRxBytes();
-		if (TrafficStats.getMobileTxBytes() != -1)
+		if (TrafficStats.getMobileTxBytes() != TrafficStats.UNSUPPORTED)
 			fMobileTxBytes = TrafficStats.getMobileTxBytes();
-		if (TrafficStats.getTotalRxBytes() != -1)
+		if (TrafficStats.getTotalRxBytes() != TrafficStats.UNSUPPORTED)
 			fTotalRxBytes = TrafficStats.getTotalRxBytes();
-		if (TrafficStats.getTotalTxBytes() != -1)
+		if (TrafficStats.getTotalTxBytes() != TrafficStats.UNSUPPORTED)
 			fTotalTxBytes = TrafficStats.getTotalTxBytes();
 
 		float fMobileBytes = fMobileRxBytes + fMobileTxBytes;

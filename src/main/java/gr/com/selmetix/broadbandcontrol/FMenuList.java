@@ -122,7 +122,7 @@ public class FMenuList extends Fragment {
     			curOrientation = newConfig.orientation;		
 
     	        /* Reload the statistics fragment if it is the current selection */
-    	        if (adapter.curSelection == 3) {
+    	        if (adapter.curSelection == BBM.M_DC_STATS) {
     	        	list.performItemClick(adapter.getView(adapter.curSelection, null, null), adapter.curSelection, adapter.curSelection);
     	        }
     		}
@@ -138,37 +138,37 @@ public class FMenuList extends Fragment {
 
 		Fragment newFragment = null;
 		switch (id) {
-		case 0:
+		case BBM.M_ACC:
 			newFragment = new FVAccount();
 			break;
-		case 1:
+		case BBM.M_BUY_ADDONS:
 				newFragment = new FVBuyAddOns();
 			break;
-		case 2:
+		case BBM.M_OFFERS:
 			newFragment = new FVOffers();
 			break;
-		case 3:
+		case BBM.M_DC_STATS:
 			newFragment = new FVMobileCounterStatistics();
 			break;
-		// Cases 4 and 5 both open FVMore and differ only in the "screenID" argument, 1 or 0.
-		case 4:{
+		// The about and terms cases both open FVMore and differ only in the "screenID" argument.
+		case BBM.M_ABOUT:{
 			Bundle extras = new Bundle();
-			extras.putInt("screenID", 1);
+			extras.putInt("screenID", FVMore.ABOUT);
 	         // Create new fragment to add     
 			newFragment = new FVMore();
 			newFragment.setArguments(extras); 
 		}
 			break;
-		case 5:{
+		case BBM.M_TERMS:{
 			Bundle extras = new Bundle();
-			extras.putInt("screenID", 0);
+			extras.putInt("screenID", FVMore.TERMS);
 			// Create new fragment to add 
 			newFragment = new FVMore();
 			newFragment.setArguments(extras);
 		}
 
 			break;
-		case 6:
+		case BBM.M_APPS:
 			newFragment = new FVApps();
 			break;
 		default:

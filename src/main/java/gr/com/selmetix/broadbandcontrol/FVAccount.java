@@ -52,7 +52,7 @@ public class FVAccount extends FMenuViewer {
     	buttonMyNumber.setOnClickListener( new View.OnClickListener() {		
     		@Override
     		public void onClick(View v) {
-    			Utils.sendSMS(activity, "1280", " ");
+    			Utils.sendSMS(activity, BBM.prepaid_mynumber_number, BBM.empty_sms_text);
     		}
         });    	
     	
@@ -61,7 +61,7 @@ public class FVAccount extends FMenuViewer {
     	buttonBalance.setOnClickListener( new View.OnClickListener() {		
     		@Override
     		public void onClick(View v) {
-    			Utils.sendSMS(activity,BBM.getBalanceSMS(), "ΥΠ");
+    			Utils.sendSMS(activity,BBM.getBalanceSMS(), BBM.balance_sms_text);
     		}
         });
     	

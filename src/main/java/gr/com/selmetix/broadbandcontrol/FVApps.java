@@ -479,7 +479,7 @@ public class FVApps extends FMenuViewer {
                 FlurryAgent.onEvent(eventId, parameters);
                 
                 // LinkClicked
-                Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(retrievedApps.get(position).url));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(retrievedApps.get(position).url));
                 startActivity(browserIntent);
             }
         });

@@ -129,7 +129,7 @@ public class FVBuyAddOns extends FMenuViewer {
         ObjPackage pack = packages.get(index);
 
         // A post-paid add-on is bought by texting the package's sms text to 1206.
-        AddonsPrepareDialogIfSendSMS(pack.title, "1206", pack.sms);
+        AddonsPrepareDialogIfSendSMS(pack.title, BBM.contract_add_new_balance, pack.sms);
     }
 
     public void BuyButtonPreClicked(View v) {
@@ -147,7 +147,7 @@ public class FVBuyAddOns extends FMenuViewer {
         } else {
             // The prepaid prompt is formatted with the code first, then passed as the title into
             // the general confirmation text. The code itself is the SMS body sent to 1268.
-            AddonsPrepareDialogIfSendSMS(String.format(getString(R.string.are_you_sure_buy_addon_pre), digitcode), "1268", digitcode);
+            AddonsPrepareDialogIfSendSMS(String.format(getString(R.string.are_you_sure_buy_addon_pre), digitcode), BBM.prepaid_add_new_balance, digitcode);
         }
         
     }

@@ -216,7 +216,7 @@ public class PrefsManager {
 	
 	public static Typeface getTypeface() { 
 		// Builds a new Typeface from the asset on every call.
-		return Typeface.createFromAsset(context.getAssets(), "PFBeauSansPro_Book.ttf");
+		return Typeface.createFromAsset(context.getAssets(), BBM.TYPEFACE_NAME);
 	}
 	
 	public static boolean isTutVisible(int tId) { 

@@ -325,23 +325,23 @@ public class Utils{
 		if( managableSMS(smsPhone) == true ){
 			
 			String textforscreen = attachdatetoSMS(context,smsBody,smsTime);
-			if ( smsPhone.equals("1280") ){
+			if ( smsPhone.equals(BBM.prepaid_mynumber_number) ){
 				PrefsManager.setMyNumber(textforscreen);
 			}
-			if ( smsPhone.equals("1228") ){
-				PrefsManager.setMyBalance("1",textforscreen);
+			if ( smsPhone.equals(BBM.prepaid_balance_number) ){
+				PrefsManager.setMyBalance(PrefsManager.SUBSCRIBER_CARD,textforscreen);
 			}
 			if ( smsBody.startsWith("\u03a3A\u03a3 A\u03a0OMENOYN") ){
-				PrefsManager.setMyBalance("1",textforscreen);
+				PrefsManager.setMyBalance(PrefsManager.SUBSCRIBER_CARD,textforscreen);
 			}
-			if ( smsPhone.equals("1205") ){
-				PrefsManager.setMyBalance("0",textforscreen);
+			if ( smsPhone.equals(BBM.contract_balance_number) ){
+				PrefsManager.setMyBalance(PrefsManager.SUBSCRIBER_CONTRACT,textforscreen);
 			}
-			if ( smsPhone.equals("1268") ){
-				PrefsManager.setMyBuyStatus("1",textforscreen);
+			if ( smsPhone.equals(BBM.prepaid_add_new_balance) ){
+				PrefsManager.setMyBuyStatus(PrefsManager.SUBSCRIBER_CARD,textforscreen);
 			}
-			if ( smsPhone.equals("1206") ){
-				PrefsManager.setMyBuyStatus("0",textforscreen);
+			if ( smsPhone.equals(BBM.contract_add_new_balance) ){
+				PrefsManager.setMyBuyStatus(PrefsManager.SUBSCRIBER_CONTRACT,textforscreen);
 			}
 			
 			// Read-modify-write of the whole queue file; starts empty when the file is missing or
@@ -377,8 +377,8 @@ public class Utils{
 	 */
 	public static boolean managableSMS(String smsPhone) {
 		ArrayList<String> acceptableSMS = new ArrayList<String>();
-		acceptableSMS.add("1205");acceptableSMS.add("1206");acceptableSMS.add("1228");acceptableSMS.add("1280");acceptableSMS.add("1268");
-		acceptableSMS.add("WIND");
+		acceptableSMS.add(BBM.contract_balance_number);acceptableSMS.add(BBM.contract_add_new_balance);acceptableSMS.add(BBM.prepaid_balance_number);acceptableSMS.add(BBM.prepaid_mynumber_number);acceptableSMS.add(BBM.prepaid_add_new_balance);
+		acceptableSMS.add(BBM.windSenderNameSMS);
 		return acceptableSMS.contains( smsPhone );
 	}
 
