@@ -96,16 +96,14 @@ public class AMenuList extends Activity {
 		{
 			//Show pending messages
 			ArrayList<ObjSMS> pending = Utils.retrievePedingSMS(this);
-			int index = 0;	
 			// Size is checked first because pending.get(0) would throw on an empty list.
 			if(pending.size()>0)
-				popupSMS(pending,index);
+				popupSMS(pending,0);
 
 			//Show pending c2dm messages
 			ArrayList<ObjMessage> pending2 = Utils.retrievePedingC2DM(this);
-			int index2 = 0;	
 			if(pending2.size()>0)
-				popupC2DM(pending2,index2);	
+				popupC2DM(pending2,0);	
 			
 		}
 	}	
@@ -287,8 +285,7 @@ public class AMenuList extends Activity {
 	private void createMyMenu( Menu menu,
 														 MenuInflater inflater) {
 		
-		final int menuRes = R.menu.opt_menu_settings;
-		inflater.inflate(menuRes, menu);						
+		inflater.inflate(R.menu.opt_menu_settings, menu);						
 		
 		Intent prefsIntent = new Intent (getApplicationContext(),ActPrefs.class);
 		MenuItem  m = menu.findItem ( R.id.mi_settings ) ;

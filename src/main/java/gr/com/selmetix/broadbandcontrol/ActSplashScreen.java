@@ -145,11 +145,8 @@ public class ActSplashScreen extends Activity implements Eula.OnEulaAgreedTo {
 				Utils.writeCacheData(ActSplashScreen.this, feed);
 				
 			}else{
-				boolean readCashe = false;
 				feed = new ObjData();
-				if(Utils.readCacheData(ActSplashScreen.this, feed))
-					readCashe = true;
-				if(!readCashe){
+				if(!Utils.readCacheData(ActSplashScreen.this, feed)){
 					feed = new ObjData();
 					feed.startValues();
 

@@ -98,9 +98,7 @@ public class BBM {
 	public static void applyMyFont(View rootView) {
 		
 		// The root must be a ViewGroup, or this cast throws ClassCastException.
-		ViewGroup viewgr = (ViewGroup)rootView;
-		Typeface tf = PrefsManager.getTypeface();
-		BBM.applyCustomFont(viewgr, tf);
+		BBM.applyCustomFont((ViewGroup)rootView, PrefsManager.getTypeface());
 	}
 	
     /**
@@ -116,8 +114,6 @@ public class BBM {
                     ((TextView)view).setTypeface(customTypeface);
                 }else if (view instanceof EditText){
                 	((EditText)view).setTypeface(customTypeface);
-                }else if (view instanceof Button){
-                	((Button)view).setTypeface(customTypeface);
                 }else if (view instanceof Button){
                 	((Button)view).setTypeface(customTypeface);
                 }              

@@ -61,7 +61,7 @@ public class DBManager {
 	 */
 	private static String zeroFiller(int lenght, int textSource) {
 		
-		String text = (new Integer(textSource)).toString();
+		String text = String.valueOf(textSource);
 		int sLength = text.length();
 		if (sLength!=lenght) {
 			for (int i=0; i<(lenght-sLength); i++)

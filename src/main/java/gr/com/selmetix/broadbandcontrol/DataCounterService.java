@@ -304,8 +304,8 @@ public class DataCounterService extends Service {
 		if (!bIfNotify || (Float.compare(fTraffic, 0f) <= 0) || iPlan == 0) {
 			// do nothing
 		} else {
-			float fNotifyValue = new Integer(iNotifyValue).floatValue();
-			float fIPlan = new Integer(iPlan).floatValue();
+			float fNotifyValue = iNotifyValue;
+			float fIPlan = iPlan;
 			float fTrafficMB = fTraffic / BBM.MEGABYTE;
 			if (sNotifyUnit.equals("MB")) {
 				if (fTrafficMB >= fNotifyValue)

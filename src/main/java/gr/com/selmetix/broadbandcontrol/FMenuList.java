@@ -45,8 +45,7 @@ public class FMenuList extends Fragment {
         ArrayList<ObjMenuItem> menu = new ArrayList<ObjMenuItem>();
         int length = uiBindFrom.length;
         for (int i = 0; i < length; i++) {
-        	boolean selection = false;
-        	ObjMenuItem mi = new ObjMenuItem(uiBindFrom[i], uiBindFromIds[i], selection);
+        	ObjMenuItem mi = new ObjMenuItem(uiBindFrom[i], uiBindFromIds[i], false);
             menu.add(mi);
 		}
         // The selection that onPause saved, so the same item opens again.

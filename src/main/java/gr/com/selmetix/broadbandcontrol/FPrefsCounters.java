@@ -81,7 +81,7 @@ public class FPrefsCounters extends PreferenceFragment {
     	ListPreference listPreferenceNullify = (ListPreference) findPreference(plan_reset);
     	if (listPreferenceNullify!=null) extraResetSettings(listPreferenceNullify);
 
-		Preference preferenceNullified = (Preference) findPreference(last_reset);
+		Preference preferenceNullified = findPreference(last_reset);
 		if (preferenceNullified!=null) extraLastResetSettings(getCounter(id),preferenceNullified, last_reset);
 
 	}
@@ -327,9 +327,7 @@ public class FPrefsCounters extends PreferenceFragment {
 
 				boolean ret;
 				// The previous plan is kept so Cancel can write it back.
-				String str = preference.getSharedPreferences().getString("plan_mi", "0");
-				
-				final String str2 = str;
+				final String previousPlan = preference.getSharedPreferences().getString("plan_mi", "0");
 				final CharSequence[] values = listPreferencePlan.getEntryValues();
 				for (CharSequence value : values) {                                 
 					if (value.equals(newValue)) {
@@ -371,10 +369,10 @@ public class FPrefsCounters extends PreferenceFragment {
 
 							// Cancel writes back the previous plan so the summary and stored value
 							// match what they were before.
-							setSummaryMB(preference, str2);
+							setSummaryMB(preference, previousPlan);
 							
 							SharedPreferences.Editor edit = preference.getPreferenceManager().getSharedPreferences().edit();
-							edit.putString("plan_mi", str2);
+							edit.putString("plan_mi", previousPlan);
 							edit.commit();
 						}
 					});

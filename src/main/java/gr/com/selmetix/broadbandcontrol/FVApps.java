@@ -256,7 +256,7 @@ public class FVApps extends FMenuViewer {
                 DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
                     // With "HH" the hour is read on a 0 to 23 clock.
-                    curdate  = (Date)formatter.parse(str_date);
+                    curdate  = formatter.parse(str_date);
                 } catch (ParseException e) {
                     // Epoch 0 is never later than the stored date (default 0), so an unparseable
                     // date makes the app branch read icons from saved files.
@@ -569,8 +569,6 @@ public class FVApps extends FMenuViewer {
         URLConnection connection = url.openConnection();
         connection.setUseCaches(true);
         
-        Object content = connection.getContent();
-        
-        return content;
+        return connection.getContent();
     }
 };

@@ -261,29 +261,26 @@ public class FVMobileCounterStatistics extends FMenuViewer {
 
 		// Percentage of the plan, for example 150 MB of 1000 gives 15. The divisor is never 0
 		// here, because a 0 plan was replaced by 100.
-		float fPrgMobile = ((100 * fSettingsMobile) / (new Integer(
-				iSavedMiPlan).floatValue()));
+		float fPrgMobile = ((100 * fSettingsMobile) / iSavedMiPlan);
 
-		float fPrgRoaming = ((100 * fSettingsRoaming) / (new Integer(
-				iSavedRgPlan).floatValue()));
+		float fPrgRoaming = ((100 * fSettingsRoaming) / iSavedRgPlan);
 
-		float fPrgWiFi = ((100 * fSettingsWifi) / (new Integer(iSavedWifiPlan)
-				.floatValue()));
+		float fPrgWiFi = ((100 * fSettingsWifi) / iSavedWifiPlan);
 
 		// if fPrgMobile is smaller than 1 it will be rounded to 0, but the user might have used some data
-		int iPrgMobile = new Float(fPrgMobile).intValue();
+		int iPrgMobile = (int) fPrgMobile;
 		// Keeps a visible minimum, for example 3 MB of 1000 gives 0.3, which truncates to 0 and is
 		// raised to 2.
 		if (fSettingsMobile > 0 && iPrgMobile < 2) {
 			iPrgMobile = 2;
 		}
 
-		int iPrgRoaming = new Float(fPrgRoaming).intValue();
+		int iPrgRoaming = (int) fPrgRoaming;
 		if (fSettingsRoaming > 0 && iPrgRoaming < 2) {
 			iPrgRoaming = 2;
 		}
 
-		int iPrgWiFi = new Float(fPrgWiFi).intValue();
+		int iPrgWiFi = (int) fPrgWiFi;
 		if (fSettingsWifi > 0 && iPrgWiFi < 2) {
 			iPrgWiFi = 2;
 		}
@@ -294,11 +291,11 @@ public class FVMobileCounterStatistics extends FMenuViewer {
 		pbMi.setProgress(iPrgMobile);
 
 		pbRg.setMax(100);
-		pbRg.setProgress(new Float(iPrgRoaming).intValue());
+		pbRg.setProgress(iPrgRoaming);
 
 		pbWiFi.setMax(100);
 
-		pbWiFi.setProgress(new Float(iPrgWiFi).intValue());
+		pbWiFi.setProgress(iPrgWiFi);
 
 	}
 
@@ -449,7 +446,7 @@ public class FVMobileCounterStatistics extends FMenuViewer {
 			CategorySeries series = new CategorySeries(SERIES_NAME[i]);
 
 			for (int k = 0; k < 3; k++) {
-				series.add((double) allseries[i][k]);
+				series.add(allseries[i][k]);
 			}
 
 			dataset.addSeries(series.toXYSeries());
