@@ -392,13 +392,13 @@ public class DataCounterService extends Service {
 					edit.putString("mobile", String.valueOf(fTrafficMi));
 
 				// Row kind passed to addTrafficRow: 0 home mobile, 1 roaming, 2 Wi-Fi.
-				int iHotspot = 0;
+				int iRowType = 0;
 				if (mobileInfo.isRoaming())
-					iHotspot = 1;
+					iRowType = 1;
 
 				try {
 					db.addTrafficRow(mDay, mWeek, mMonth, mYear,
-							fToDBMobileBytes, iHotspot);
+							fToDBMobileBytes, iRowType);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -108,8 +108,8 @@ public class FVMobileCounterStatistics extends FMenuViewer {
 
 	// chart pane creation
 	private void createChart() {
-		XYMultipleSeriesDataset dataSet = getBarDemoDataset();
-		XYMultipleSeriesRenderer renderer = getBarDemoRenderer(dataSet);
+		XYMultipleSeriesDataset dataSet = getBarDataset();
+		XYMultipleSeriesRenderer renderer = getBarRenderer(dataSet);
 
 		setChartSettings(renderer);
 
@@ -301,9 +301,9 @@ public class FVMobileCounterStatistics extends FMenuViewer {
 
 	/**
 	 * Renderers are matched to dataset series by order, so the contract check here must agree with
-	 * the one in getBarDemoDataset.
+	 * the one in getBarDataset.
 	 */
-	public XYMultipleSeriesRenderer getBarDemoRenderer(
+	public XYMultipleSeriesRenderer getBarRenderer(
 			XYMultipleSeriesDataset dataset) {
 		double max = 0;
 		int SERIES_NR = dataset.getSeriesCount();
@@ -413,7 +413,7 @@ public class FVMobileCounterStatistics extends FMenuViewer {
 	 * 
 	 * @return the XY multiple bar series dataset
 	 */
-	private XYMultipleSeriesDataset getBarDemoDataset() {
+	private XYMultipleSeriesDataset getBarDataset() {
 		int SERIES_NR;
 		String[] SERIES_NAME;
 		float[][] allseries;

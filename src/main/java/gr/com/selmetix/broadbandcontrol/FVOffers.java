@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class FVOffers extends FMenuViewer {
 	// offers list
-	ListView addOns;
+	ListView offersList;
 	private ArrayList<String> offers;
 	
 
@@ -25,9 +25,9 @@ public class FVOffers extends FMenuViewer {
 			Bundle savedInstanceState) {
 		View viewer = inflater.inflate(R.layout.tab_offers, container, false);
 
-		addOns = (ListView) viewer.findViewById(R.id.listViewOffers);
+		offersList = (ListView) viewer.findViewById(R.id.listViewOffers);
 		
-		addOns.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		offersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adpt, View v, int pos, long id) {
@@ -52,7 +52,7 @@ public class FVOffers extends FMenuViewer {
 		offers = BBM.BBM_DATA.getOffers();
 
 		// The adapter is rebuilt on every resume, so offers reloaded meanwhile appear.
-		addOns.setAdapter(new AdapterOffers(getActivity().getBaseContext(),
+		offersList.setAdapter(new AdapterOffers(getActivity().getBaseContext(),
 				offers));
 		
 	}
