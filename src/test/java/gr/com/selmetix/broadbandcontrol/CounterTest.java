@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-/** Job 15, data counting, and the rules it rests on: thresholds, resets, deltas and the sums. */
+/** Data counting, and the rules it rests on: thresholds, resets, deltas and the sums. */
 public class CounterTest extends AppTestBase {
 
 	private static final int MB = 1048576;

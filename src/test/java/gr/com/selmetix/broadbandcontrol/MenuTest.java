@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** Jobs 4, 5, 7 and 18: the main screen's set-up, its menu list, its options menu and the viewer. */
+/** The main screen's set-up, its menu list, its options menu and the viewer. */
 public class MenuTest extends AppTestBase {
 
 	@Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 and 17: the operator's SMS, boot, and push messages, and the rules they rest on. */
+/** The operator's SMS, boot, and push messages, and the rules they rest on. */
 public class ReceiversTest extends AppTestBase {
 
 	/** 2026-12-16 10:30:00 UTC, the time the PDUs below carry. */

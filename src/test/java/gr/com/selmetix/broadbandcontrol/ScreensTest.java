@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 8, 9, 10, 11 and 12: the screens of the menu. */
+/** The screens of the menu. */
 public class ScreensTest extends AppTestBase {
 
 	private final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());

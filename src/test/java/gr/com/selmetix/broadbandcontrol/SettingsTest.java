@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 13 and 14: the settings headers, the app settings and the counter settings. */
+/** The settings headers, the app settings and the counter settings. */
 public class SettingsTest extends AppTestBase {
 
 	private ActPrefs prefsScreen;

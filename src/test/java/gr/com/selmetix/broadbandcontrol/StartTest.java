@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3: the EULA, the plan data and the subscriber type. */
+/** The EULA, the plan data and the subscriber type. */
 public class StartTest extends AppTestBase {
 
 	@Rule
